@@ -155,6 +155,7 @@ public class TradeDetailsFragment extends Fragment {
 
         PusherOptions options = new PusherOptions();
         options.setCluster("eu");
+        options.setHost(getString(R.string.pusher_host)).setWsPort(getResources().getInteger(R.integer.pusher_port)).setUseTLS(getResources().getBoolean(R.bool.pusher_use_tls));
         // The connection is held only in this local, so nothing here disconnects or unsubscribes
         // it when the fragment goes away.
         Pusher pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);

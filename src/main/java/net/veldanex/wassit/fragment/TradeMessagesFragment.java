@@ -117,6 +117,7 @@ public class TradeMessagesFragment extends Fragment {
 
         PusherOptions options = new PusherOptions();
         options.setCluster("eu");
+        options.setHost(getString(R.string.pusher_host)).setWsPort(getResources().getInteger(R.integer.pusher_port)).setUseTLS(getResources().getBoolean(R.bool.pusher_use_tls));
         Pusher pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
 
         pusher.connect(new ConnectionEventListener() {
