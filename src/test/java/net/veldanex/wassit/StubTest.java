@@ -16,15 +16,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import net.veldanex.wassit.activity.TradeDetailsActivity;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs each test against a fresh stub server on the ports that the app's resources name.
@@ -45,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class StubTest {
     protected Context context;
     protected StubServer stub;
+    private HttpServer empty;
 
     @Before
     public void startStub() throws IOException {
@@ -57,6 +63,24 @@ public abstract class StubTest {
     @After
     public void stopStub() throws InterruptedException {
         stub.stop();
+        if (empty != null) {
+            empty.stop(0);
+        }
+    }
+
+    /** Puts a server that answers every call with an empty body in the stub's place, and counts its answers. */
+    protected AtomicInteger answerEmpty() throws IOException, InterruptedException {
+        stub.stop();
+        AtomicInteger answered = new AtomicInteger();
+        empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                URI.create(context.getString(R.string.server_host_api)).getPort()), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            answered.incrementAndGet();
+        });
+        empty.start();
+        return answered;
     }
 
     /**
@@ -102,8 +126,12 @@ public abstract class StubTest {
 
     /** Opens the trade screen as the trades list does, with the trade as the stub gives it. */
     protected TradeDetailsActivity openTrade(int id, String session) throws IOException {
+        return tradeScreen(id, session).get();
+    }
+
+    protected ActivityController<TradeDetailsActivity> tradeScreen(int id, String session) throws IOException {
         Intent intent = new Intent(context, TradeDetailsActivity.class).putExtra("trade", trade(id, session).toString());
-        return Robolectric.buildActivity(TradeDetailsActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TradeDetailsActivity.class, intent).setup();
     }
 
     protected static String text(Activity activity, int id) {
@@ -131,5 +159,11 @@ public abstract class StubTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
+    }
+
+    /** Runs the main looper for a while, for answers that may or may not come. */
+    protected static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > end);
     }
 }

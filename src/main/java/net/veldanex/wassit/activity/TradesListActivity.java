@@ -156,12 +156,15 @@ public class TradesListActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         progress.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
-                        // An unparsable body falls back to an empty list. A body of "null" or an
-                        // empty string makes Gson return null, and the adapter then gets null.
+                        // An unparsable body falls back to an empty list, and so does a body of
+                        // "null" or an empty string, for which Gson returns null.
                         try {
                             Type listType = new TypeToken<List<Trade>>() {}.getType();
                             tradesList = gson.fromJson(response, listType);
                         } catch (Exception ignore) {
+                            tradesList = new ArrayList<>();
+                        }
+                        if (tradesList == null) {
                             tradesList = new ArrayList<>();
                         }
                         // A new adapter is built on each load instead of refreshing the old one,
@@ -207,6 +210,13 @@ public class TradesListActivity extends AppCompatActivity {
 
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the queue's worker threads, which belong to this instance.
+        queue.stop();
+    }
 
     @Override
     public boolean onSupportNavigateUp() {

@@ -192,12 +192,14 @@ public class UserProfileActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         activeOffersProgress.setVisibility(View.GONE);
                         activeOffersRecyclerView.setVisibility(View.VISIBLE);
-                        // Malformed JSON gives an empty list. A "null" or empty body gives null
-                        // instead.
+                        // Malformed JSON gives an empty list, and so does a "null" or empty body.
                         try {
                             Type listType = new TypeToken<List<Offer>>() {}.getType();
                             offersList = gson.fromJson(response, listType);
                         } catch (Exception ignore) {
+                            offersList = new ArrayList<>();
+                        }
+                        if (offersList == null) {
                             offersList = new ArrayList<>();
                         }
                         offerAdapter = new OfferAdapter(offersList, UserProfileActivity.this);
@@ -244,12 +246,15 @@ public class UserProfileActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         feedbackProgress.setVisibility(View.GONE);
                         feedbackRecyclerView.setVisibility(View.VISIBLE);
-                        // Parse failures fall back to an empty list so the adapter still gets a
-                        // list. A "null" body is not caught and yields null.
+                        // Parse failures and a "null" or empty body fall back to an empty list so
+                        // the adapter still gets a list.
                         try {
                             Type listType = new TypeToken<List<Feedback>>() {}.getType();
                             feedbackList = gson.fromJson(response, listType);
                         } catch (Exception ignore) {
+                            feedbackList = new ArrayList<>();
+                        }
+                        if (feedbackList == null) {
                             feedbackList = new ArrayList<>();
                         }
                         feedbackAdapter = new FeedbackAdapter(feedbackList, UserProfileActivity.this);
@@ -278,6 +283,13 @@ public class UserProfileActivity extends AppCompatActivity {
 
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the queue's worker threads, which belong to this instance.
+        queue.stop();
+    }
 
     @Override
     public boolean onSupportNavigateUp() {

@@ -63,8 +63,11 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.MyViewHolder
         } else if (offers.getUser().getFeedback() < 0) {
             holder.feedback.setTextColor(mContext.getResources().getColor(R.color.red));
             holder.feedback.setText(String.valueOf(offers.getUser().getFeedback()));
-        } else
+        } else {
+            // Zero takes the row's plain text colour back from a recycled green or red one.
+            holder.feedback.setTextColor(holder.price.getTextColors());
             holder.feedback.setText(String.valueOf(offers.getUser().getFeedback()));
+        }
     }
 
     @Override

@@ -58,6 +58,7 @@ public class TradeDetailsFragment extends Fragment {
     private Trade trade;
     private List<Feedback> feedbacks;
     private ProgressDialog progressDialog;
+    private Pusher pusher;
 
     private TextView state;
     private TextView tradeDate;
@@ -156,9 +157,8 @@ public class TradeDetailsFragment extends Fragment {
         PusherOptions options = new PusherOptions();
         options.setCluster("eu");
         options.setHost(getString(R.string.pusher_host)).setWsPort(getResources().getInteger(R.integer.pusher_port)).setUseTLS(getResources().getBoolean(R.bool.pusher_use_tls));
-        // The connection is held only in this local, so nothing here disconnects or unsubscribes
-        // it when the fragment goes away.
-        Pusher pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
+        // onDestroyView disconnects it, which drops the channel and its listener too.
+        pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
 
         pusher.connect(new ConnectionEventListener() {
             @Override
@@ -196,14 +196,22 @@ public class TradeDetailsFragment extends Fragment {
                 // are ignored here.
                 if (tradeMessage.getSender().getId() == 0) {
                     getTradeDetails();
-                    // getActivity() is null once the fragment is detached, and this callback can
-                    // still fire then because the subscription is never dropped.
                     getActivity().setResult(Activity.RESULT_OK);
                 }
             }
         });
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The push connection, the pending requests and the queue's threads belong to this view; a
+        // new view makes its own.
+        pusher.disconnect();
+        queue.cancelAll(request -> true);
+        queue.stop();
     }
 
     /**
@@ -329,6 +337,10 @@ public class TradeDetailsFragment extends Fragment {
                             // button text keeps its layout value.
                             feedbacks = new ArrayList<>();
                         }
+                        // So does an empty body or "null", which parses to null.
+                        if (feedbacks == null) {
+                            feedbacks = new ArrayList<>();
+                        }
 
                         for (int i = 0; i < feedbacks.size(); i++) {
                             // Matching is by username against the stored one; with several entries
@@ -363,7 +375,7 @@ public class TradeDetailsFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(getActivity(), getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -57,6 +57,7 @@ public class TradeMessagesFragment extends Fragment {
     private Trade trade;
     private List<TradeMessage> tradeMessagesList;
     private ProgressDialog progressDialog;
+    private Pusher pusher;
 
 
     private RecyclerView messages;
@@ -118,7 +119,8 @@ public class TradeMessagesFragment extends Fragment {
         PusherOptions options = new PusherOptions();
         options.setCluster("eu");
         options.setHost(getString(R.string.pusher_host)).setWsPort(getResources().getInteger(R.integer.pusher_port)).setUseTLS(getResources().getBoolean(R.bool.pusher_use_tls));
-        Pusher pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
+        // onDestroyView disconnects it, which drops the channel and its listener too.
+        pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
 
         pusher.connect(new ConnectionEventListener() {
             @Override
@@ -159,6 +161,16 @@ public class TradeMessagesFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The push connection, the pending requests and the queue's threads belong to this view; a
+        // new view makes its own.
+        pusher.disconnect();
+        queue.cancelAll(request -> true);
+        queue.stop();
+    }
+
     /**
      * Replaces the whole list with the server's copy on every call instead of appending.
      */
@@ -183,6 +195,10 @@ public class TradeMessagesFragment extends Fragment {
                                     }.getType()
                             );
                         } catch (Exception e) {
+                            tradeMessagesList = new ArrayList<>();
+                        }
+                        // An empty body or "null" parses to null.
+                        if (tradeMessagesList == null) {
                             tradeMessagesList = new ArrayList<>();
                         }
 

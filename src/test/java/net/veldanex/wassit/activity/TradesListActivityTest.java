@@ -45,4 +45,14 @@ public class TradesListActivityTest extends StubTest {
         activity.onSupportNavigateUp();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void anEmptyAnswerListsNoTrades() throws Exception {
+        logIn("amine");
+        answerEmpty();
+        RecyclerView list = Robolectric.buildActivity(TradesListActivity.class).setup().get().findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter() != null);
+        idle(100);
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
 }

@@ -60,4 +60,16 @@ public class UserProfileActivityTest extends StubTest {
         tap(offers, 0);
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void anEmptyAnswerListsNoOffersAndNoFeedback() throws Exception {
+        logIn("amine");
+        answerEmpty();
+        UserProfileActivity activity = open("{id:2,name:'K',username:'karim',feedback:0}");
+        RecyclerView offers = activity.findViewById(R.id.active_offers_recycler_view);
+        RecyclerView feedback = activity.findViewById(R.id.feedback_recycler_view);
+        await(() -> offers.getAdapter() != null && feedback.getAdapter() != null);
+        idle(100);
+        assertEquals(0, offers.getAdapter().getItemCount() + feedback.getAdapter().getItemCount());
+    }
 }

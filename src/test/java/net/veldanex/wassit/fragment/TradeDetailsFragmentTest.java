@@ -9,12 +9,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import net.veldanex.wassit.R;
 import net.veldanex.wassit.StubTest;
 import net.veldanex.wassit.activity.TradeDetailsActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class TradeDetailsFragmentTest extends StubTest {
     private static final int V = View.VISIBLE, G = View.GONE;
@@ -90,5 +92,24 @@ public class TradeDetailsFragmentTest extends StubTest {
         await(() -> text(activity, R.id.state).equals("Completed"));
         assertArrayEquals(new int[] {G, G, V, V}, shownActions(activity));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void leavingTheTradeClosesItsPushConnections() throws Exception {
+        ActivityController<TradeDetailsActivity> screen = tradeScreen(1, logIn("amine"));
+        await(() -> stub.subscribers("1") == 2);
+        screen.pause().stop().destroy();
+        await(() -> stub.subscribers("1") == 0);
+    }
+
+    @Test
+    public void answersThatArriveAfterLeavingAreDropped() throws Exception {
+        ActivityController<TradeDetailsActivity> screen = tradeScreen(1, logIn("amine"));
+        Activity activity = screen.get();
+        activity.findViewById(R.id.mark_as_paid).performClick();
+        ((TextView) ((View) activity.findViewById(R.id.send).getParent()).findViewById(R.id.message)).setText("Sent");
+        activity.findViewById(R.id.send).performClick();
+        screen.pause().stop().destroy();
+        idle(1000);
     }
 }

@@ -3,6 +3,7 @@ package net.veldanex.wassit.fragment;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,7 +16,10 @@ import net.veldanex.wassit.R;
 import net.veldanex.wassit.StubTest;
 import net.veldanex.wassit.activity.TradeDetailsActivity;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class TradeMessagesFragmentTest extends StubTest {
 
@@ -48,5 +52,16 @@ public class TradeMessagesFragmentTest extends StubTest {
         await(() -> shown(activity) == 3 && stub.subscribers("1") == 2);
         call("POST", "messages", session("karim") + "&trade=1&content=Received");
         await(() -> shown(activity) == 4);
+    }
+
+    @Test
+    public void anEmptyAnswerListsNoMessagesAndNoFeedback() throws Exception {
+        Intent intent = new Intent(context, TradeDetailsActivity.class).putExtra("trade", trade(4, logIn("karim")).toString());
+        AtomicInteger answered = answerEmpty();
+        TradeDetailsActivity activity = Robolectric.buildActivity(TradeDetailsActivity.class, intent).setup().get();
+        await(() -> answered.get() == 2);
+        idle(300);
+        assertEquals(0, shown(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.trader_feedback_area).getVisibility());
     }
 }
