@@ -126,11 +126,14 @@ public abstract class StubTest {
 
     /** Opens the trade screen as the trades list does, with the trade as the stub gives it. */
     protected TradeDetailsActivity openTrade(int id, String session) throws IOException {
-        return tradeScreen(id, session).get();
+        return tradeScreen(tradeIntent(id, session)).get();
     }
 
-    protected ActivityController<TradeDetailsActivity> tradeScreen(int id, String session) throws IOException {
-        Intent intent = new Intent(context, TradeDetailsActivity.class).putExtra("trade", trade(id, session).toString());
+    protected Intent tradeIntent(int id, String session) throws IOException {
+        return new Intent(context, TradeDetailsActivity.class).putExtra("trade", trade(id, session).toString());
+    }
+
+    protected ActivityController<TradeDetailsActivity> tradeScreen(Intent intent) {
         return Robolectric.buildActivity(TradeDetailsActivity.class, intent).setup();
     }
 

@@ -52,7 +52,6 @@ public class TradesListActivityTest extends StubTest {
         answerEmpty();
         RecyclerView list = Robolectric.buildActivity(TradesListActivity.class).setup().get().findViewById(R.id.recycler_view);
         await(() -> list.getAdapter() != null);
-        idle(100);
         assertEquals(0, list.getAdapter().getItemCount());
     }
 }

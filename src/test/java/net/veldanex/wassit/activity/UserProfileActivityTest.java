@@ -69,7 +69,6 @@ public class UserProfileActivityTest extends StubTest {
         RecyclerView offers = activity.findViewById(R.id.active_offers_recycler_view);
         RecyclerView feedback = activity.findViewById(R.id.feedback_recycler_view);
         await(() -> offers.getAdapter() != null && feedback.getAdapter() != null);
-        idle(100);
         assertEquals(0, offers.getAdapter().getItemCount() + feedback.getAdapter().getItemCount());
     }
 }

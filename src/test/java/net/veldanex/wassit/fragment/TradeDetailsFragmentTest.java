@@ -96,7 +96,7 @@ public class TradeDetailsFragmentTest extends StubTest {
 
     @Test
     public void leavingTheTradeClosesItsPushConnections() throws Exception {
-        ActivityController<TradeDetailsActivity> screen = tradeScreen(1, logIn("amine"));
+        ActivityController<TradeDetailsActivity> screen = tradeScreen(tradeIntent(1, logIn("amine")));
         await(() -> stub.subscribers("1") == 2);
         screen.pause().stop().destroy();
         await(() -> stub.subscribers("1") == 0);
@@ -104,7 +104,7 @@ public class TradeDetailsFragmentTest extends StubTest {
 
     @Test
     public void answersThatArriveAfterLeavingAreDropped() throws Exception {
-        ActivityController<TradeDetailsActivity> screen = tradeScreen(1, logIn("amine"));
+        ActivityController<TradeDetailsActivity> screen = tradeScreen(tradeIntent(1, logIn("amine")));
         Activity activity = screen.get();
         activity.findViewById(R.id.mark_as_paid).performClick();
         ((TextView) ((View) activity.findViewById(R.id.send).getParent()).findViewById(R.id.message)).setText("Sent");

@@ -19,7 +19,6 @@ import net.veldanex.wassit.activity.TradeDetailsActivity;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class TradeMessagesFragmentTest extends StubTest {
 
@@ -56,9 +55,9 @@ public class TradeMessagesFragmentTest extends StubTest {
 
     @Test
     public void anEmptyAnswerListsNoMessagesAndNoFeedback() throws Exception {
-        Intent intent = new Intent(context, TradeDetailsActivity.class).putExtra("trade", trade(4, logIn("karim")).toString());
+        Intent intent = tradeIntent(4, logIn("karim"));
         AtomicInteger answered = answerEmpty();
-        TradeDetailsActivity activity = Robolectric.buildActivity(TradeDetailsActivity.class, intent).setup().get();
+        TradeDetailsActivity activity = tradeScreen(intent).get();
         await(() -> answered.get() == 2);
         idle(300);
         assertEquals(0, shown(activity));
