@@ -48,25 +48,25 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.MyViewHolder
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        Offer offers = offersList.get(position);
-        holder.buyMethod.setText(offers.getBuyMethod().getName());
-        holder.sellMethod.setText(offers.getSellMethod().getName());
+        Offer offer = offersList.get(position);
+        holder.buyMethod.setText(offer.getBuyMethod().getName());
+        holder.sellMethod.setText(offer.getSellMethod().getName());
         // Price 250 is shown as "250 " followed by the localized dzd string.
-        holder.price.setText(offers.getPrice() + " " + mContext.getString(R.string.dzd));
-        holder.user.setText(offers.getUser().getName());
+        holder.price.setText(offer.getPrice() + " " + mContext.getString(R.string.dzd));
+        holder.user.setText(offer.getUser().getName());
 
         // Positive scores get a "+" and green, e.g. 3 becomes "+3"; negative ones keep their own
         // minus sign and turn red.
-        if (offers.getUser().getFeedback() > 0) {
+        if (offer.getUser().getFeedback() > 0) {
             holder.feedback.setTextColor(mContext.getResources().getColor(R.color.green));
-            holder.feedback.setText("+" + offers.getUser().getFeedback());
-        } else if (offers.getUser().getFeedback() < 0) {
+            holder.feedback.setText("+" + offer.getUser().getFeedback());
+        } else if (offer.getUser().getFeedback() < 0) {
             holder.feedback.setTextColor(mContext.getResources().getColor(R.color.red));
-            holder.feedback.setText(String.valueOf(offers.getUser().getFeedback()));
+            holder.feedback.setText(String.valueOf(offer.getUser().getFeedback()));
         } else {
             // Zero takes the row's plain text colour back from a recycled green or red one.
             holder.feedback.setTextColor(holder.price.getTextColors());
-            holder.feedback.setText(String.valueOf(offers.getUser().getFeedback()));
+            holder.feedback.setText(String.valueOf(offer.getUser().getFeedback()));
         }
     }
 
