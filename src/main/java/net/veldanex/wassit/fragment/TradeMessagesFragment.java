@@ -181,7 +181,7 @@ public class TradeMessagesFragment extends Fragment {
                 "token=" + prefManager.getSessionToken() + "&" +
                 "trade=" + trade.getId();
 
-        StringRequest jsObjRequest = new StringRequest(StringRequest.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(StringRequest.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -220,8 +220,8 @@ public class TradeMessagesFragment extends Fragment {
                 progress.setVisibility(View.GONE);
             }
         });
-        jsObjRequest.setShouldCache(false);
-        queue.add(jsObjRequest);
+        stringRequest.setShouldCache(false);
+        queue.add(stringRequest);
     }
 
     private void sendMessage() {
