@@ -189,8 +189,7 @@ public class TradeDetailsFragment extends Fragment {
                 Log.i("TRADE_LOG", "Received event with data: " + event.getData());
                 JsonParser parser = new JsonParser();
                 JsonObject object = parser.parse(event.getData()).getAsJsonObject();
-                String messageSTR = object.getAsJsonObject("message").toString();
-                TradeMessage tradeMessage = gson.fromJson(messageSTR, TradeMessage.class);
+                TradeMessage tradeMessage = gson.fromJson(object.getAsJsonObject("message").toString(), TradeMessage.class);
                 // A sender id of 0 is read as a server-side message, the only kind that makes this
                 // screen reload the trade and report RESULT_OK to the activity; user chat messages
                 // are ignored here.

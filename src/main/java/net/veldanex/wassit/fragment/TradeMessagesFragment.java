@@ -148,10 +148,9 @@ public class TradeMessagesFragment extends Fragment {
                 Log.i("TRADE_LOG", "Received event with data: " + event.getData());
                 JsonParser parser = new JsonParser();
                 JsonObject object = parser.parse(event.getData()).getAsJsonObject();
-                String messageSTR = object.getAsJsonObject("message").toString();
                 // The parsed message is not used; any event simply triggers a full refetch, so an
-                // event without a "message" object still throws above before the refetch.
-                TradeMessage tradeMessage = gson.fromJson(messageSTR, TradeMessage.class);
+                // event without a "message" object still throws here before the refetch.
+                TradeMessage tradeMessage = gson.fromJson(object.getAsJsonObject("message").toString(), TradeMessage.class);
                 // Called on the Pusher thread; the request is queued there and Volley posts the
                 // response back on the main thread.
                 getMessages();
