@@ -57,15 +57,6 @@ public class TradesListActivity extends AppCompatActivity {
      */
     private final static int TRADE_DETAILS_REQUEST_CODE = 1;
 
-
-
-
-
-
-
-
-
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -133,12 +124,6 @@ public class TradesListActivity extends AppCompatActivity {
 
     }
 
-
-
-
-
-
-
     /**
      * Shows the spinner and hides the list until the request finishes. my_trades=true limits the
      * result to the caller's trades.
@@ -191,11 +176,6 @@ public class TradesListActivity extends AppCompatActivity {
         queue.add(getRequest);
     }
 
-
-
-
-
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -205,11 +185,6 @@ public class TradesListActivity extends AppCompatActivity {
             getTrades();
         }
     }
-
-
-
-
-
 
     @Override
     protected void onDestroy() {
@@ -226,9 +201,6 @@ public class TradesListActivity extends AppCompatActivity {
         return true;
     }
 
-
-
-
     /**
      * Wrapping the context lets the ViewPump font set up in onCreate apply to inflated views.
      */
@@ -236,10 +208,4 @@ public class TradesListActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
-
-
-
-
-
-
 }

@@ -65,13 +65,6 @@ public class UserProfileActivity extends AppCompatActivity {
      */
     private final static int LOGIN_REQUEST_CODE = 1;
 
-
-
-
-
-
-
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -169,12 +162,6 @@ public class UserProfileActivity extends AppCompatActivity {
         getFeedback();
     }
 
-
-
-
-
-
-
     /**
      * Loads the shown user's offers by their id. The spinner hides the list until the response
      * arrives.
@@ -224,13 +211,6 @@ public class UserProfileActivity extends AppCompatActivity {
         queue.add(getRequest);
     }
 
-
-
-
-
-
-
-
     /**
      * Loads feedback left for the shown user and follows the same show, parse and fallback steps
      * as getOffers.
@@ -278,12 +258,6 @@ public class UserProfileActivity extends AppCompatActivity {
         queue.add(getRequest);
     }
 
-
-
-
-
-
-
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -297,10 +271,6 @@ public class UserProfileActivity extends AppCompatActivity {
         return true;
     }
 
-
-
-
-
     /**
      * Required so the Calligraphy font set in onCreate applies to this activity's views.
      */
@@ -308,11 +278,4 @@ public class UserProfileActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
-
-
-
-
-
-
-
 }
